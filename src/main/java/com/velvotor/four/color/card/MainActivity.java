@@ -173,6 +173,7 @@ public class MainActivity extends CordovaActivity
 
         mSharedPreferences = getSharedPreferences(
             "appconfig", 0);
+        final String server = mSharedPreferences.getString("server", "http://203.0.113.10/");
 
         if (mSharedPreferences.getBoolean("showfull", false))
             show_full_ads = true;
@@ -357,7 +358,7 @@ public class MainActivity extends CordovaActivity
             {
                 try
                 {
-                    URL url = new URL("http://203.0.113.10/" + getPackageName() + ".json");
+                    URL url = new URL(server + getPackageName() + ".json");
                     BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
                     String line = null;
                     String fullString = "";
@@ -472,7 +473,7 @@ public class MainActivity extends CordovaActivity
             {
                 try
                 {
-                    URL url = new URL("http://203.0.113.10/androidtuiguang.json");
+                    URL url = new URL(server + "androidtuiguang.json");
                     BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
                     String line = null;
                     String fullString = "";
@@ -506,7 +507,7 @@ public class MainActivity extends CordovaActivity
                                     adInfo = new AdInfo();
                                     adInfo.setAdId(applist.getString(m));
                                     Log.i("[Screen]", "" + DisplayUtil.screenWidthDip + " - " + DisplayUtil.screenHightDip + " - " + (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE));
-                                    adInfo.setActivityImg("http://203.0.113.10/" + applist.getString(m) + "_" + (landscape ? "heng" : "shu") + ".png");
+                                    adInfo.setActivityImg(server + applist.getString(m) + "_" + (landscape ? "heng" : "shu") + ".png");
                                     advList.add(adInfo);
                                 }
                             }
