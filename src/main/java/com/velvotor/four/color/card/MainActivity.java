@@ -694,10 +694,7 @@ public class MainActivity extends CordovaActivity
         if (!mSharedPreferences.getBoolean("rated", false))
         {
             int popcnt = mSharedPreferences.getInt("pop", 0);
-            popcnt++;
-            mSharedPreferences.edit()
-                .putInt("pop", popcnt).commit();
-            if (popcnt <= 3)
+            if (popcnt < 3)
             {
                 int launchcnt = mSharedPreferences.getInt("cnt", 0);
                 launchcnt++;
@@ -706,6 +703,9 @@ public class MainActivity extends CordovaActivity
                 if (launchcnt == 2 || launchcnt == 4 ||
                     launchcnt == 8)
                 {
+                    popcnt++;
+                    mSharedPreferences.edit()
+                        .putInt("pop", popcnt).commit();
                     AlertDialog.Builder normalDialog = new AlertDialog.Builder(MainActivity.this);
                     normalDialog.setTitle("");
                     normalDialog.setMessage("If you like the app, don't forget to rate us.");

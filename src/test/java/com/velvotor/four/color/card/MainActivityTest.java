@@ -137,14 +137,20 @@ public class MainActivityTest {
     }
 
     @Test
-    public void launchStepPromptsOnlyOnSecondFourthAndEighthLaunch() {
-        prefs().edit().putInt("cnt", 1).commit();
-        View splash = start().findViewById(R.id.splashView);
-        idle(6);
-        assertEquals(View.INVISIBLE, splash.getVisibility());
+    public void launchStepWithoutAdsHidesSplashAndPromptsOnSecondAndFourthLaunch() {
+        for (int launch = 1; launch <= 4; launch++) {
+            View splash = start().findViewById(R.id.splashView);
+            idle(6);
+            assertEquals(View.INVISIBLE, splash.getVisibility());
+            AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(launch % 2 == 0, prompt != null && prompt.isShowing());
+            if (prompt != null) {
+                assertEquals("If you like the app, don't forget to rate us.", alertMessage());
+                prompt.dismiss();
+            }
+            controller.pause().stop().destroy();
+        }
         assertEquals(0, interstitialsClosed());
-        assertEquals("If you like the app, don't forget to rate us.", alertMessage());
-        assertEquals(2, prefs().getInt("cnt", 0));
     }
 
     @Test
