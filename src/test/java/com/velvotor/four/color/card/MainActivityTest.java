@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
@@ -109,6 +110,7 @@ public class MainActivityTest {
     public void startsFullScreenLandscapeWithPageSplashAndBanner() {
         MainActivity activity = start();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        assertNotEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
         SystemWebView web = activity.findViewById(R.id.cordovaWebView);
         assertEquals("file:///android_asset/www/index.html", shadowOf(web).getLastLoadedUrl());
         assertEquals(0xff1b5e20, shadowOf(web).getBackgroundColor());
