@@ -1,10 +1,12 @@
 // Replacement for the promotion-dialog library (no registry serves it): a dialog with each ad's
 // image, fetched from its address, a tap on one reported to the image-click listener, and a close
-// button. Speed and bounciness would drive an opening animation that this replacement does not have.
+// button; Back on the dialog is reported as a close too. Speed and bounciness would drive an
+// opening animation that this replacement does not have.
 package com.uuch.adlibrary;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.DisplayMetrics;
@@ -81,7 +83,7 @@ public class AdManager {
                     LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
             loadImage(image, advInfo.getActivityImg());
         }
-        Button close = new Button(activity);
+        final Button close = new Button(activity);
         close.setText("Close");
         close.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -92,6 +94,12 @@ public class AdManager {
         });
         content.addView(close);
         dialog = new Dialog(activity);
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface cancelled) {
+                if (onCloseClickListener != null)
+                    onCloseClickListener.onClick(close);
+            }
+        });
         dialog.setContentView(content);
         dialog.show();
     }

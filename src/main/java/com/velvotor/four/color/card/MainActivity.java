@@ -120,6 +120,7 @@ public class MainActivity extends CordovaActivity
 	final UnityAdsListener unityAdsListener=new UnityAdsListener();
 	
     private LinearLayout splashView;
+    private Application.ActivityLifecycleCallbacks lifecycleCallbacks;
     
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -131,7 +132,7 @@ public class MainActivity extends CordovaActivity
                 .withCaptureUncaughtExceptions(true);
         flurryBuilder.build(this, getString(R.string.flurry_id));
 
-        getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks()
+        getApplication().registerActivityLifecycleCallbacks(lifecycleCallbacks = new Application.ActivityLifecycleCallbacks()
         {
             public void onActivityCreated(Activity activity, Bundle savedInstanceState)
             {
@@ -363,11 +364,17 @@ public class MainActivity extends CordovaActivity
                     String line = null;
                     String fullString = "";
 
-                    while ((line = reader.readLine()) != null)
+                    try
                     {
-                        fullString = fullString + line;
+                        while ((line = reader.readLine()) != null)
+                        {
+                            fullString = fullString + line;
+                        }
                     }
-                    reader.close();
+                    finally
+                    {
+                        reader.close();
+                    }
 
                     JSONObject jObject = new JSONObject(fullString);
                     if (jObject.has("quanping"))
@@ -478,11 +485,17 @@ public class MainActivity extends CordovaActivity
                     String line = null;
                     String fullString = "";
 
-                    while ((line = reader.readLine()) != null)
+                    try
                     {
-                        fullString = fullString + line;
+                        while ((line = reader.readLine()) != null)
+                        {
+                            fullString = fullString + line;
+                        }
                     }
-                    reader.close();
+                    finally
+                    {
+                        reader.close();
+                    }
 
                     JSONObject jObject = new JSONObject(fullString);
 
@@ -531,6 +544,7 @@ public class MainActivity extends CordovaActivity
                                         }
 
                                         adManager.dismissAdDialog();
+                                        tuiadshowflag = false;
 
                                     }
                                 }).setOnCloseClickListener(new View.OnClickListener(){
@@ -593,7 +607,6 @@ public class MainActivity extends CordovaActivity
                 adscnt % EVERY_X_TIME_SHOW_AD == 0)
             {
                 UnityAds.show(MainActivity.this);
-                adscnt++;
                 FlurryAgent.logEvent("unityads_play");
             }
         }
@@ -736,9 +749,16 @@ public class MainActivity extends CordovaActivity
     }
 
     @Override
+    public void onDestroy()
+    {
+        getApplication().unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed()
     {
-        if (show_tuiguang)
+        if (show_tuiguang && adManager != null)
         {
             if (!tuiadshowflag)
             {

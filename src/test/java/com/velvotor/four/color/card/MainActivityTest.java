@@ -220,16 +220,23 @@ public class MainActivityTest {
     @Test
     public void unityAdFinishingAtThirdAdCountAsksForRating() {
         prefs().edit().putBoolean("showfull", true).putBoolean("showrate", true).commit();
+        prefs().edit().putBoolean("showqiehuan", true).commit();
         MainActivity activity = start();
         activity.showFullAds(); // the interstitial: count 1, then it reloads
-        activity.showFullAds(); // not reloaded yet: Unity, count 2 then 3
+        activity.showFullAds(); // not reloaded yet: Unity, count 2
         idle(0);
-        assertEquals(1, ShadowLog.getLogsForTag("UnityAds").size());
+        assertNull(alertMessage());
+        activity.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        controller.pause().resume(); // back from the background: the interstitial, not counted
+        activity.showFullAds(); // not reloaded yet: Unity, count 3
+        idle(0);
+        assertEquals(2, ShadowLog.getLogsForTag("UnityAds").size());
         assertEquals(RATE_TO_REMOVE, alertMessage());
     }
 
     @Test
     public void backExitsWithoutPromotion() {
+        prefs().edit().putBoolean("showtuiguang", true).commit(); // switched on, but the list can't be had
         MainActivity activity = start();
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
@@ -296,6 +303,8 @@ public class MainActivityTest {
         activity.showFullAds();
         promotion().getChildAt(1).performClick();
         assertEquals(web.getData(), shadowOf(activity).getNextStartedActivity().getData());
+        activity.onBackPressed(); // the tapped promotion is closed: Back shows it again
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
