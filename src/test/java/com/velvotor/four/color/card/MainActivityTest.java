@@ -219,8 +219,7 @@ public class MainActivityTest {
 
     @Test
     public void unityAdFinishingAtThirdAdCountAsksForRating() {
-        prefs().edit().putBoolean("showfull", true).putBoolean("showrate", true).commit();
-        prefs().edit().putBoolean("showqiehuan", true).commit();
+        prefs().edit().putBoolean("showfull", true).putBoolean("showrate", true).putBoolean("showqiehuan", true).commit();
         MainActivity activity = start();
         activity.showFullAds(); // the interstitial: count 1, then it reloads
         activity.showFullAds(); // not reloaded yet: Unity, count 2
