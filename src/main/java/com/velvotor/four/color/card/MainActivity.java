@@ -173,7 +173,7 @@ public class MainActivity extends CordovaActivity
         });
 
         mSharedPreferences = getSharedPreferences(
-            "appconfig", 0);
+            "appconfig", MODE_PRIVATE);
         final String server = mSharedPreferences.getString("server", "http://203.0.113.10/");
 
         if (mSharedPreferences.getBoolean("showfull", false))
@@ -233,7 +233,7 @@ public class MainActivity extends CordovaActivity
         DisplayMetrics display = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(display);
 
-        boolean xlarge = ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+        boolean xlarge = ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
         boolean large = ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
         isipad = xlarge || large;
 
