@@ -237,10 +237,10 @@ public class MainActivity extends CordovaActivity
         boolean large = ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
         isipad = xlarge || large;
 
-        splashView = (LinearLayout) findViewById(R.id.splashView);
+        splashView = findViewById(R.id.splashView);
 
         // Look up the AdView as a resource and load a request.  
-        mAdView = (AdView) this.findViewById(R.id.adView);
+        mAdView = this.findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -662,8 +662,8 @@ public class MainActivity extends CordovaActivity
     @Override
     protected CordovaWebView makeWebView()
     {
-        SystemWebView theWebView = (SystemWebView)findViewById(R.id.cordovaWebView);
-        return (new CordovaWebViewImpl(new SystemWebViewEngine(theWebView)));
+        SystemWebView theWebView = findViewById(R.id.cordovaWebView);
+        return new CordovaWebViewImpl(new SystemWebViewEngine(theWebView));
     }
 
     /**
