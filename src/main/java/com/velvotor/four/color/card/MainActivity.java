@@ -398,12 +398,12 @@ public class MainActivity extends CordovaActivity
                     }
                     else
                     {
-                        int r1 = rand.nextInt(jObject.getInt("max"));
-                        int r2 = jObject.getInt("min");
+                        int roll = rand.nextInt(jObject.getInt("max"));
+                        int min = jObject.getInt("min");
 
                         if (jObject.getInt("quguangen") == 1)
                         {
-                            if (r1 < r2)
+                            if (roll < min)
                             {
                                 show_rate_no_ads = true;
                                 Log.i("TestUser", "rate");
